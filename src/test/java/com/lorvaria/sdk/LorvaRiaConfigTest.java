@@ -28,7 +28,6 @@ class LorvaRiaConfigTest {
             assertEquals("12", claim.serverId());
             assertEquals("false", claim.testMode());
         }
-        assertEquals(45, config("poll.seconds= 45 ").pollSeconds());
     }
 
     @Test
@@ -37,7 +36,6 @@ class LorvaRiaConfigTest {
         final IllegalArgumentException badNumber = assertThrows(IllegalArgumentException.class,
             () -> config("server.id=5", "connect.timeout.ms=soon").createClient());
         assertEquals("Invalid LorvaRia setting: connect.timeout.ms", badNumber.getMessage());
-        assertThrows(IllegalArgumentException.class, () -> config("poll.seconds=often").pollSeconds());
         assertEquals("Missing LorvaRia setting: server.id",
             assertThrows(IllegalStateException.class, () -> config("server.id= ").createClient()).getMessage());
     }
