@@ -35,17 +35,14 @@ public final class Json {
     /** Numbers and numeric strings; anything else gives the fallback. */
     public static int integer(final Map<String, Object> map, final String key, final int fallback) {
         final Object value = map.get(key);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
         try {
-            if (value instanceof Number) {
-                return ((Number) value).intValue();
-            }
-            if (value instanceof String) {
-                return Integer.parseInt(((String) value).trim());
-            }
+            return value instanceof String ? Integer.parseInt(((String) value).trim()) : fallback;
         } catch (final NumberFormatException invalid) {
             return fallback;
         }
-        return fallback;
     }
 
     public static List<Object> array(final Object value) {
