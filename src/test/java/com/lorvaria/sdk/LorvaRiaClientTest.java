@@ -60,10 +60,7 @@ class LorvaRiaClientTest {
         reward.grantWith(ran::add);
         assertEquals(List.of("give Bob diamond", "say thanks"), ran);
         assertTrue(reward.delivered());
-        final List<FakeApi.Request> acks = api.requests("ack.php");
-        assertEquals(1, acks.size());
-        assertEquals("{\"claim_id\":\"42\",\"lease_token\":\"L1\"}", acks.get(0).body());
-        assertEquals("42", acks.get(0).requestKey());
+        assertAcknowledgedOnce("{\"claim_id\":\"42\",\"lease_token\":\"L1\"}", "42");
     }
 
     @Test
@@ -86,10 +83,7 @@ class LorvaRiaClientTest {
         result.deliverOnce(handed::add);
         result.deliverOnce(handed::add);
         assertEquals(result.items(), handed);
-        final List<FakeApi.Request> acks = api.requests("ack.php");
-        assertEquals(1, acks.size());
-        assertEquals("{\"order_id\":\"o-9\",\"lease_token\":\"T9\"}", acks.get(0).body());
-        assertEquals("o-9", acks.get(0).requestKey());
+        assertAcknowledgedOnce("{\"order_id\":\"o-9\",\"lease_token\":\"T9\"}", "o-9");
     }
 
     @Test
@@ -157,6 +151,14 @@ class LorvaRiaClientTest {
                 .connectTimeoutMs(1).readTimeoutMs(1).workerThreads(0).build()) {
             assertEquals("SUCCESS", client.votes().claim("Bob").get(5, SECONDS).status());
         }
+    }
+
+    /** Exactly one acknowledgement was sent, with this body and the claim or order id as its request key. */
+    private void assertAcknowledgedOnce(final String body, final String requestKey) {
+        final List<FakeApi.Request> acks = api.requests("ack.php");
+        assertEquals(1, acks.size());
+        assertEquals(body, acks.get(0).body());
+        assertEquals(requestKey, acks.get(0).requestKey());
     }
 
     private interface Call {
