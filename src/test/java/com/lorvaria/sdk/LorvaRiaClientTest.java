@@ -61,6 +61,14 @@ class LorvaRiaClientTest {
         assertEquals(List.of("give Bob diamond", "say thanks"), ran);
         assertTrue(reward.delivered());
         assertAcknowledgedOnce("{\"claim_id\":\"42\",\"lease_token\":\"L1\"}", "42");
+
+        api.answer("ack.php", 503, "", null);
+        final Reward second = result.rewards().get(1);
+        assertThrows(LorvaRiaException.class, () -> second.grantWith(ran::add));
+        api.answer("ack.php", "");
+        second.grantWith(ran::add);
+        assertEquals(List.of("give Bob diamond", "say thanks", "xp 5"), ran);
+        assertTrue(second.delivered());
     }
 
     @Test

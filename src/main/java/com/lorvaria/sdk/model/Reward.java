@@ -11,6 +11,7 @@ public final class Reward {
     private final String name;
     private final List<String> commands;
     private final Runnable acknowledge;
+    private int ran;
     private boolean delivered;
 
     public Reward(String claimId, String type, String name, List<String> commands, Runnable acknowledge) {
@@ -23,16 +24,16 @@ public final class Reward {
 
     /**
      * Runs each reward command through the caller's handler, then acknowledges
-     * the claim. Calling this more than once on the same reward does nothing
-     * after the first time, so a reward can be granted exactly once even if
-     * the call is repeated.
+     * the claim. Calling this again after it returned does nothing; after a
+     * failed command or acknowledgement it runs only the commands not yet run,
+     * so a reward can be granted exactly once even if the call is repeated.
      */
     public synchronized void grantWith(Consumer<String> handler) {
         if (delivered) {
             return;
         }
-        for (String command : commands) {
-            handler.accept(command);
+        for (; ran < commands.size(); ran++) {
+            handler.accept(commands.get(ran));
         }
         acknowledge.run();
         delivered = true;
