@@ -88,6 +88,12 @@ class LorvaRiaClientTest {
         assertEquals(List.of("", "Store item", 1, ""), List.of(bare.productId(), bare.name(), bare.quantity(), bare.command()));
 
         final List<StoreItem> handed = new ArrayList<>();
+        assertThrows(IllegalStateException.class, () -> result.deliverOnce(item -> {
+            if (!handed.isEmpty()) {
+                throw new IllegalStateException("Server busy");
+            }
+            handed.add(item);
+        }));
         result.deliverOnce(handed::add);
         result.deliverOnce(handed::add);
         assertEquals(result.items(), handed);

@@ -11,6 +11,7 @@ public final class StoreClaimResult {
     private final String message;
     private final List<StoreItem> items;
     private final Runnable acknowledge;
+    private int handed;
     private boolean delivered;
 
     public StoreClaimResult(String orderId, String status, String message, List<StoreItem> items, Runnable acknowledge) {
@@ -24,14 +25,15 @@ public final class StoreClaimResult {
     /**
      * Grants each item once: passes every item to the caller, then acknowledges
      * receipt. Returns without doing anything if there are no items or they
-     * were already delivered.
+     * were already delivered; after a failed handler or acknowledgement it
+     * hands on only the items not yet handed.
      */
     public synchronized void deliverOnce(Consumer<StoreItem> handler) {
         if (delivered || items.isEmpty()) {
             return;
         }
-        for (StoreItem item : items) {
-            handler.accept(item);
+        for (; handed < items.size(); handed++) {
+            handler.accept(items.get(handed));
         }
         acknowledge.run();
         delivered = true;
