@@ -29,11 +29,11 @@ public final class VoteClient {
         final Map<String, Object> response = transport.post("/claims/votes.php", body, UUID.randomUUID().toString());
         // The top-level claim id is the fallback for rewards that have none. One lease token is
         // shared by all rewards in the response.
-        final String releaseClaimId = Json.text(response, "claim_id", "");
+        final String fallbackClaimId = Json.text(response, "claim_id", "");
         final String leaseToken = Json.text(response, "lease_token", "");
         final List<Reward> rewards = new ArrayList<Reward>();
         for (final Object item : Json.array(response.get("rewards"))) {
-            rewards.add(readReward(Json.object(item), releaseClaimId, leaseToken));
+            rewards.add(readReward(Json.object(item), fallbackClaimId, leaseToken));
         }
         return new VoteClaimResult(Json.text(response, "status", "SUCCESS"), Json.text(response, "message", ""), rewards);
     }
