@@ -96,7 +96,7 @@ public final class LorvaRiaClient implements AutoCloseable {
     public StoreClient store() { return store; }
 
     /** Claims vote and store rewards for the player, hands each reward to the consumer and returns a summary. */
-    public CompletableFuture<ClaimSummary> claimAll(final String player, final Consumer<Reward> voteExecutor) {
+    public CompletableFuture<ClaimSummary> claimAll(final String player, final Consumer<Reward> rewardHandler) {
         // Both requests are started before combining, so they run concurrently on the pool.
         final CompletableFuture<VoteClaimResult> voteFuture = votes.claim(player);
         final CompletableFuture<StoreClaimResult> storeFuture = store.claim(player);
@@ -122,7 +122,7 @@ public final class LorvaRiaClient implements AutoCloseable {
             // Vote rewards are handed over first in response order, and the store reward comes
             // last.
             for (int i = 0; i < rewards.size(); i++) {
-                voteExecutor.accept(rewards.get(i));
+                rewardHandler.accept(rewards.get(i));
             }
             return new ClaimSummary(rewards);
         });
